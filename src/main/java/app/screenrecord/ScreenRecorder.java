@@ -80,6 +80,8 @@ public class ScreenRecorder {
                 switch (msg.what) {
                     case MSG_START_TIMER:
                         elapsedSeconds = 0;
+                        // Drops a tick left from a recording stopped less than a second ago.
+                        handler.removeMessages(MSG_TICK);
                         // The first tick comes one second after start.
                         handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
                         break;
@@ -103,9 +105,9 @@ public class ScreenRecorder {
 
     private void onRecorderError(MediaRecorder mr, int what, int extra) {
         // Either code listed here ends the recording through stop().
-        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+        if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
             stop();
-        } else if (what == 801) {
+        } else if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) {
             stop();
         }
     }
@@ -157,7 +159,10 @@ public class ScreenRecorder {
         return null;
     }
 
-    public void prepareRecorder() {
+    /**
+     * Returns false when prepare fails, after reporting it and releasing the recorder.
+     */
+    public boolean prepareRecorder() {
 
         // Odd sizes are rounded down to even, e.g. 1081 becomes 1080, as H.264 encoders commonly
         // need even dimensions.
@@ -201,14 +206,16 @@ public class ScreenRecorder {
         recorder.setMaxFileSize(100 * 1024 * 1024L);
         // prepare异常
         try {
-            // A failed prepare is only reported, and start still goes on to call recorder.start.
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
             if (listener != null) {
                 listener.onError(e);
             }
+            return false;
         }
+        return true;
     }
 
     public void setListener(RecordListener l) {
@@ -239,7 +246,9 @@ public class ScreenRecorder {
         if (projection == null || recording) {
             return;
         }
-        prepareRecorder();
+        if (!prepareRecorder()) {
+            return;
+        }
         createVirtualDisplay();
         try {
             recorder.start();
@@ -253,6 +262,10 @@ public class ScreenRecorder {
         } catch (Exception e) {
             e.printStackTrace();
             recording = false;
+            recorder.release();
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
             if (listener != null) {
                 listener.onError(e);
             }
@@ -272,13 +285,18 @@ public class ScreenRecorder {
         try {
             recorder.stop();
             recorder.reset();
-            virtualDisplay.release();
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
                 listener.onError(e);
             }
             return;
+        } finally {
+            // Released even when stop fails, so the display no longer mirrors the screen.
+            recorder.release();
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
         }
         if (listener != null) {
             // onError(null) signals a finished recording

@@ -79,7 +79,7 @@ public class UrlConfig {
 
     public boolean isDefaultDomain() {
         String domain = SettingsStore.getInstance().getDomain();
-        return domain.equalsIgnoreCase(this.baseDomain);
+        return domain.equalsIgnoreCase(AppConfig.siteDomain);
     }
 
     public UrlConfig() {
@@ -114,7 +114,7 @@ public class UrlConfig {
     }
 
     /**
-     * A stored domain equal to the current base domain gives https with the default domain. Any
+     * A stored domain equal to the default domain gives https with the default domain. Any
      * other stored domain gives plain http.
      */
     public void resetDomain() {

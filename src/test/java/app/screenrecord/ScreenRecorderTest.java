@@ -122,6 +122,25 @@ public class ScreenRecorderTest {
     }
 
     @Test
+    public void failedStopStillReleasesTheDisplay() {
+        recorder.setProjection(ScreenCaptureGrant.grant(app));
+        recorder.start();
+        int displayId = recorder.virtualDisplay.getDisplay().getDisplayId();
+        // As on a device when a very short recording has no frames.
+        recorder.recorder = new MediaRecorder(app) {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        };
+        recorder.stop();
+
+        assertFalse(recorder.recording);
+        assertNull(app.getSystemService(DisplayManager.class).getDisplay(displayId));
+        assertEquals(List.of("start", "error java.lang.RuntimeException: stop failed"), events);
+    }
+
+    @Test
     public void configureKeepsZerosAndEvensOutSizes() {
         recorder.configure(true, 1081, 1921, 2, 0);
         recorder.configure(true, 0, 0, 0, 0);

@@ -87,6 +87,8 @@ public class UrlConfigTest {
                 .putString(SettingsStore.KEY_DOMAIN, "mirror.example").commit();
         assertFalse(config.isDefaultDomain());
         config.resetDomain();
+        // A second reset keeps the stored domain.
+        config.resetDomain();
 
         assertUrls(config, "http://yxh22.mirror.example/", "http://u.mirror.example/",
                 "http://game.games.example/", "http://yxh22.mirror.example/",
