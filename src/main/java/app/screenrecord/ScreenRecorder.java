@@ -115,7 +115,7 @@ public class ScreenRecorder {
     private void onRecorderInfo(MediaRecorder mr, int what, int extra) {
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             stop();
-        } else if (what == 801) {
+        } else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             stop();
         }
     }
