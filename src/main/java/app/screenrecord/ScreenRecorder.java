@@ -66,7 +66,7 @@ public class ScreenRecorder {
     public final int qualityHigh = 2;
 
     public String fileName = "";
-    public int elapsedSeconds = 0;
+    public int elapsedMillis = 0;
     public int qualityLevel = 1;
 
     public ScreenRecorder() {
@@ -79,7 +79,7 @@ public class ScreenRecorder {
             public void handleMessage(@NonNull Message msg) {
                 switch (msg.what) {
                     case MSG_START_TIMER:
-                        elapsedSeconds = 0;
+                        elapsedMillis = 0;
                         // Drops a tick left from a recording stopped less than a second ago.
                         handler.removeMessages(MSG_TICK);
                         // The first tick comes one second after start.
@@ -91,8 +91,8 @@ public class ScreenRecorder {
                         if (recording && listener != null) {
                             // Adds 1000 per one-second tick, so onProgress gets milliseconds, e.g.
                             // 3000 after three ticks.
-                            elapsedSeconds += 1000;
-                            listener.onProgress(elapsedSeconds);
+                            elapsedMillis += 1000;
+                            listener.onProgress(elapsedMillis);
                             handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
                         }
                         break;
