@@ -29,14 +29,14 @@ public class UrlConfig {
     }
 
     public boolean isPrimaryEnv() {
-        String base = SettingsStore.getInstance().getEnvironment();
-        return Environment.a.name().equalsIgnoreCase(base);
+        String environment = SettingsStore.getInstance().getEnvironment();
+        return Environment.a.name().equalsIgnoreCase(environment);
 
     }
 
     public boolean isSecondaryEnv() {
-        String base = SettingsStore.getInstance().getEnvironment();
-        return Environment.c.name().equalsIgnoreCase(base);
+        String environment = SettingsStore.getInstance().getEnvironment();
+        return Environment.c.name().equalsIgnoreCase(environment);
     }
 
     // 环境对应的api url  部分域名需要拼接特定字符
@@ -89,17 +89,17 @@ public class UrlConfig {
 
     public final void rebuildUrls() {
         String domain = baseDomain;
-        String base = SettingsStore.getInstance().getEnvironment();
+        String environment = SettingsStore.getInstance().getEnvironment();
         String api = "yxh22";
         String click = "click";
         String game = "game";
         String user = "u";
-        if (Environment.a.name().equalsIgnoreCase(base)) {
+        if (Environment.a.name().equalsIgnoreCase(environment)) {
             api = "aaapi";
             click = "aaclick";
             game = "aagame";
             user = "aau";
-        } else if (Environment.c.name().equalsIgnoreCase(base)) {
+        } else if (Environment.c.name().equalsIgnoreCase(environment)) {
             api = "ccapi";
             click = "ccclick";
             game = "ccgame";
