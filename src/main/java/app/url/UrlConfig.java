@@ -88,7 +88,6 @@ public class UrlConfig {
     }
 
     public final void rebuildUrls() {
-        String domain = baseDomain;
         String environment = SettingsStore.getInstance().getEnvironment();
         String api = "yxh22";
         String click = "click";
@@ -105,11 +104,11 @@ public class UrlConfig {
             game = "ccgame";
             user = "ccu";
         }
-        this.apiUrl = (scheme + "://" + api + "." + domain + "/");
-        this.userUrl = (scheme + "://" + user + "." + domain + "/");
+        this.apiUrl = (scheme + "://" + api + "." + baseDomain + "/");
+        this.userUrl = (scheme + "://" + user + "." + baseDomain + "/");
         this.gameUrl = (scheme + "://" + game + "." + gameDomain + "/");
-        this.siteUrl = (scheme + "://" + "yxh22" + "." + domain + "/");
-        this.imageUrl = (scheme + "://" + "image" + "." + domain + "/");
+        this.siteUrl = (scheme + "://" + "yxh22" + "." + baseDomain + "/");
+        this.imageUrl = (scheme + "://" + "image" + "." + baseDomain + "/");
         this.clickUrl = ("https://" + click + "." + clickDomain + "/");
     }
 
